@@ -35,7 +35,7 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 
   private class HeadlessLoggerStub {
     public HeadlessLoggerStreamStub newMessageStream() {
-      return null;
+      return new HeadlessLoggerStreamStub();
     }
 
   }
@@ -102,9 +102,6 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
                 }
                 HeadlessLoggerStreamStub out = null;
                 if (logger != null) {
-                  // newMessageStream returns null here, so this println throws
-                  // NullPointerException; because the status is only returned after it, the throw
-                  // lands in the catch below.
                   out = logger.newMessageStream();
                   out.println(String.format(MCUExternalToolsMessages.logError, name));
                   try {
@@ -391,7 +388,6 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
     Job j = new Job("ExternalTools Logger Closer") {
       @Override
       protected IStatus run(IProgressMonitor monitor) {
-        // The stub returns null here, so this job throws NullPointerException as soon as it runs.
         HeadlessLoggerStreamStub out = logger.newMessageStream();
         out.print(MCUExternalToolsMessages.logAutoClose);
         try {
@@ -425,8 +421,6 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
         BufferedReader r = new BufferedReader(
             new InputStreamReader(process.getInputStream()));
         String line = null;
-        // Null with the stub logger, so println throws on the first line; the finally block checks
-        // for null before closing.
         HeadlessLoggerStreamStub out = logger.newMessageStream();
         try {
           while ((line = r.readLine()) != null) {
