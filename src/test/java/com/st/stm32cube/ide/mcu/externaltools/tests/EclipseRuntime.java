@@ -40,6 +40,7 @@ public final class EclipseRuntime {
   public static void start(File configuration, File... contributors) throws Exception {
     Map<String, String> properties = new HashMap<>();
     properties.put("osgi.configuration.area", configuration.getAbsolutePath());
+    properties.put("osgi.instance.area", new File(configuration, "workspace").getAbsolutePath());
     properties.put("eclipse.ignoreApp", "true");
     properties.put("osgi.noShutdown", "true");
     EclipseStarter.setInitialProperties(properties);
