@@ -1,10 +1,5 @@
 package com.st.stm32cube.ide.mcu.externaltools.tests;
 
-import static com.st.stm32cube.ide.mcu.externaltools.tests.EclipseRuntime.contributor;
-import static com.st.stm32cube.ide.mcu.externaltools.tests.EclipseRuntime.invoke;
-import static com.st.stm32cube.ide.mcu.externaltools.tests.EclipseRuntime.joinInstallations;
-import static com.st.stm32cube.ide.mcu.externaltools.tests.EclipseRuntime.plugin;
-import static com.st.stm32cube.ide.mcu.externaltools.tests.EclipseRuntime.registry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,21 +12,15 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /** Archived tools are unpacked on first use, by the built-in installer. */
-public class ArchivedToolsTest {
+public class ArchivedToolsTest extends EclipseRuntime {
 
   private static final int TAR_FILES = 5000;
-
-  @ClassRule
-  public static TemporaryFolder temp = new TemporaryFolder();
 
   /** A blocked installation job hangs every later join. */
   @Rule
@@ -88,13 +77,8 @@ public class ArchivedToolsTest {
     corruptTools.mkdirs();
     Files.writeString(new File(corruptTools, "gdbserver.tar.bz2").toPath(), "no bzip2 data");
 
-    EclipseRuntime.start(temp.newFolder("configuration"), zipBundle, tarBundle, shBundle,
+    start(zipBundle, tarBundle, shBundle,
         installedBundle, slipBundle, corruptBundle);
-  }
-
-  @AfterClass
-  public static void stopRuntime() throws Exception {
-    EclipseRuntime.stop();
   }
 
   /** Writes a zip: names ending in '/' are folders, the others files holding their name. */
@@ -142,7 +126,7 @@ public class ArchivedToolsTest {
     assertEquals(opensdk, plugin("getOpenSDKLocation"));
     joinInstallations();
     assertEquals(opensdk + " " + opensdk, Files.readString(new File(opensdk, "installed").toPath()).trim());
-    assertEquals(opensdk, EclipseRuntime.substitute("${st_opensdk_path}"));
+    assertEquals(opensdk, substitute("${st_opensdk_path}"));
   }
 
   @Test

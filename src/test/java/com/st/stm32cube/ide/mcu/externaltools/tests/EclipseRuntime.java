@@ -11,20 +11,24 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.AfterClass;
+import org.junit.ClassRule;
+import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * Starts the Eclipse runtime of the test class path with this bundle, the test bundle
- * (target/test-classes) and contributor bundles, and calls into them.
+ * Base of the tests: starts the Eclipse runtime of the test class path with this bundle, the test
+ * bundle (target/test-classes) and contributor bundles, calls into them, and stops it.
  */
-public final class EclipseRuntime {
+public abstract class EclipseRuntime {
 
   public static final String PLUGIN = "com.st.stm32cube.ide.mcu.externaltools";
 
-  private static BundleContext context;
+  @ClassRule
+  public static TemporaryFolder temp = new TemporaryFolder();
 
-  private EclipseRuntime() {}
+  private static BundleContext context;
 
   /** Writes a contributor bundle requiring this plug-in, with the given extension elements. */
   public static File contributor(File dir, String name, String elements) throws IOException {
@@ -37,7 +41,8 @@ public final class EclipseRuntime {
     return dir;
   }
 
-  public static void start(File configuration, File... contributors) throws Exception {
+  public static void start(File... contributors) throws Exception {
+    File configuration = temp.newFolder("configuration");
     Map<String, String> properties = new HashMap<>();
     properties.put("osgi.configuration.area", configuration.getAbsolutePath());
     properties.put("osgi.instance.area", new File(configuration, "workspace").getAbsolutePath());
@@ -63,6 +68,7 @@ public final class EclipseRuntime {
     }
   }
 
+  @AfterClass
   public static void stop() throws Exception {
     EclipseStarter.shutdown();
     context = null;

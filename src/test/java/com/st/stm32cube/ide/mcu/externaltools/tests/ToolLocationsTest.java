@@ -1,31 +1,21 @@
 package com.st.stm32cube.ide.mcu.externaltools.tests;
 
-import static com.st.stm32cube.ide.mcu.externaltools.tests.EclipseRuntime.plugin;
-import static com.st.stm32cube.ide.mcu.externaltools.tests.EclipseRuntime.registry;
-import static com.st.stm32cube.ide.mcu.externaltools.tests.EclipseRuntime.substitute;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The locations of folder tools and resolved tools, through the plug-in's API. */
-public class ToolLocationsTest {
-
-  @ClassRule
-  public static TemporaryFolder temp = new TemporaryFolder();
+public class ToolLocationsTest extends EclipseRuntime {
 
   private static File tools;
 
   @BeforeClass
   public static void startRuntime() throws Exception {
-    File bundle = EclipseRuntime.contributor(temp.newFolder("folders"), "test.folders",
+    File bundle = contributor(temp.newFolder("folders"), "test.folders",
         "<Tool_Make identifier='test.make' name='make' resource='tools/make'/>"
             + "<Tool_Compiler identifier='test.gcc' name='GCC' resource='tools/gcc'"
             + " prefix='arm-none-eabi-' binary-name='gcc'/>"
@@ -35,12 +25,7 @@ public class ToolLocationsTest {
     new File(tools, "make").mkdirs();
     new File(tools, "gcc/bin").mkdirs();
     new File(tools, "programmer/bin").mkdirs();
-    EclipseRuntime.start(temp.newFolder("configuration"), bundle);
-  }
-
-  @AfterClass
-  public static void stopRuntime() throws Exception {
-    EclipseRuntime.stop();
+    start(bundle);
   }
 
   @Test
@@ -87,8 +72,8 @@ public class ToolLocationsTest {
   public void toolsListedByKind() throws Exception {
     Object[] makes = (Object[]) registry("getTools", "Tool_Make");
     assertEquals(1, makes.length);
-    assertEquals("test.make", EclipseRuntime.invoke(null, null, makes[0], "getToolId"));
+    assertEquals("test.make", invoke(null, null, makes[0], "getToolId"));
     assertEquals(4, ((Object[]) registry("getTools")).length);
-    assertTrue(((Object[]) registry("getTools", "Tool_Flasher")).length == 0);
+    assertEquals(0, ((Object[]) registry("getTools", "Tool_Flasher")).length);
   }
 }
