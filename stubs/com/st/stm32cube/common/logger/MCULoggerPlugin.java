@@ -16,7 +16,7 @@ public class MCULoggerPlugin {
   }
 
   public static void logException(String pluginId, Throwable throwable) {
-    log(new Status(IStatus.ERROR, pluginId, String.valueOf(throwable.getMessage()), throwable));
+    log(new Status(IStatus.ERROR, pluginId, throwable.toString(), throwable));
   }
 
   public static void logErrorMessage(String pluginId, String message) {
