@@ -9,9 +9,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.core.runtime.IStatus;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,8 +35,10 @@ public class ArchivedToolsTest extends EclipseRuntime {
     File zipBundle = contributor(temp.newFolder("zip"), "test.zip",
         "<Tool_GdbServer identifier='zip.gdb' name='zipped' resource='tools/gdbserver.zip'/>"
             + "<Tool_GdbServer identifier='raw.gdb' name='raw' resource='tools/raw.zip' install='false'/>"
-            + "<Tool_Flasher identifier='rar.flasher' name='rar' resource='tools/flasher.rar'/>");
+            + "<Tool_Flasher identifier='rar.flasher' name='rar' resource='tools/flasher.rar'/>"
+            + "<Tool_Compiler identifier='zip.gcc' name='zipped gcc' resource='tools/gcc.zip'/>");
     zipTools = new File(zipBundle, "tools");
+    zip(new File(zipTools, "gcc.zip"), "bin/", "bin/gcc");
     zip(new File(zipTools, "gdbserver.zip"), "bin/", "bin/openocd", "scripts/", "scripts/board.cfg");
     zip(new File(zipTools, "raw.zip"), "raw");
     Files.writeString(new File(zipTools, "flasher.rar").toPath(), "rar");
@@ -42,7 +46,7 @@ public class ArchivedToolsTest extends EclipseRuntime {
     File tarBundle = contributor(temp.newFolder("tar"), "test.tar",
         "<Tool_GdbServer identifier='tar.gdb' name='tarred' resource='tools/gdbserver.tar.bz2'/>");
     tarTools = new File(tarBundle, "tools");
-    tarTools.mkdirs();
+    new File(tarTools, "other").mkdirs();
     File source = temp.newFolder("source", "openocd", "bin");
     Files.writeString(new File(source, "openocd").toPath(), "openocd");
     for (int i = 0; i < TAR_FILES; i++) {
@@ -52,9 +56,11 @@ public class ArchivedToolsTest extends EclipseRuntime {
         new File(tarTools, "gdbserver.tar.bz2").getAbsolutePath(), "openocd");
 
     File shBundle = contributor(temp.newFolder("sh"), "test.sh",
-        "<Tool_OpenSDK identifier='sh.opensdk' name='opensdk' resource='tools/install.sh' args='$INTERNAL_DIR'/>");
+        "<Tool_OpenSDK identifier='sh.opensdk' name='opensdk' resource='tools/install.sh' args='$INTERNAL_DIR'/>"
+            + "<Tool_GdbServer identifier='sh.gdb' name='not executable' resource='tools/gdbserver.sh'/>");
     shTools = new File(shBundle, "tools");
     shTools.mkdirs();
+    Files.writeString(new File(shTools, "gdbserver.sh").toPath(), "#!/bin/sh\n");
     File script = new File(shTools, "install.sh");
     Files.writeString(script.toPath(), "#!/bin/sh\necho \"$(pwd) $1\" > \"$1/installed\"\n");
     script.setExecutable(true);
@@ -107,6 +113,11 @@ public class ArchivedToolsTest extends EclipseRuntime {
     assertEquals("bin/openocd", Files.readString(new File(gdbserver, "bin/openocd").toPath()));
     assertTrue(new File(gdbserver, "scripts/board.cfg").isFile());
     assertTrue(new File(gdbserver, ".version").isFile());
+
+    File compiler = new File(zipTools, "compiler");
+    assertEquals(new File(compiler, "bin").getAbsolutePath(), plugin("getCompilerLocation", "zip.gcc"));
+    joinInstallations();
+    assertEquals("bin/gcc", Files.readString(new File(compiler, "bin/gcc").toPath()));
   }
 
   @Test
@@ -140,7 +151,7 @@ public class ArchivedToolsTest extends EclipseRuntime {
   }
 
   @Test
-  public void failedInstallationsLeaveNoTarget() throws Exception {
+  public void failedInstallationsEndInErrorAndLeaveNoTarget() throws Exception {
     Object flasher = ((Object[]) registry("getTools", "Tool_Flasher"))[0];
     try {
       invoke(null, null, flasher, "resolvePath");
@@ -154,9 +165,10 @@ public class ArchivedToolsTest extends EclipseRuntime {
     assertFalse(new File(slipTools, "gdbserver").exists());
     assertFalse(new File(slipTools, "outside").exists());
 
-    plugin("getGdbServerLocation", "corrupt.gdb");
-    joinInstallations();
+    List<Integer> error = List.of(IStatus.ERROR);
+    assertEquals(error, installationSeverities(() -> plugin("getGdbServerLocation", "corrupt.gdb")));
     assertFalse(new File(corruptTools, "gdbserver").exists());
-    assertFalse(new File(corruptTools, "gdbserver/.version").exists());
+
+    assertEquals(error, installationSeverities(() -> plugin("getGdbServerLocation", "sh.gdb")));
   }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.AfterClass;
@@ -124,5 +125,28 @@ public abstract class EclipseRuntime {
     Object manager = invoke("org.eclipse.core.jobs", "org.eclipse.core.runtime.jobs.Job", null,
         "getJobManager");
     invoke(null, null, manager, "join", "ExternalToolsInstallation", null);
+  }
+
+  /**
+   * Makes the call with the job manager suspended, so that the installation jobs it schedules are
+   * found, then waits for them and returns the severities of their results.
+   */
+  public static List<Object> installationSeverities(Callable<?> call) throws Exception {
+    Object manager = invoke("org.eclipse.core.jobs", "org.eclipse.core.runtime.jobs.Job", null,
+        "getJobManager");
+    invoke(null, null, manager, "suspend");
+    Object[] jobs;
+    try {
+      call.call();
+      jobs = (Object[]) invoke(null, null, manager, "find", "ExternalToolsInstallation");
+    } finally {
+      invoke(null, null, manager, "resume");
+    }
+    joinInstallations();
+    List<Object> severities = new ArrayList<>();
+    for (Object job : jobs) {
+      severities.add(invoke(null, null, invoke(null, null, job, "getResult"), "getSeverity"));
+    }
+    return severities;
   }
 }

@@ -17,6 +17,7 @@ public class ToolLocationsTest extends EclipseRuntime {
   public static void startRuntime() throws Exception {
     File bundle = contributor(temp.newFolder("folders"), "test.folders",
         "<Tool_Make identifier='test.make' name='make' resource='tools/make'/>"
+            + "<Tool_Compiler name='no identifier' resource='tools/gcc'/>"
             + "<Tool_Compiler identifier='test.gcc' name='GCC' resource='tools/gcc'"
             + " prefix='arm-none-eabi-' binary-name='gcc'/>"
             + "<Tool_CubeProgrammer identifier='test.programmer' name='programmer'"
@@ -73,7 +74,7 @@ public class ToolLocationsTest extends EclipseRuntime {
     Object[] makes = (Object[]) registry("getTools", "Tool_Make");
     assertEquals(1, makes.length);
     assertEquals("test.make", invoke(null, null, makes[0], "getToolId"));
-    assertEquals(4, ((Object[]) registry("getTools")).length);
+    assertEquals(5, ((Object[]) registry("getTools")).length);
     assertEquals(0, ((Object[]) registry("getTools", "Tool_Flasher")).length);
   }
 }

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -76,6 +78,8 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
           @Override
           protected IStatus run(IProgressMonitor monitor) {
             monitor.beginTask(String.format(MCUExternalToolsMessages.installingTool, name), IProgressMonitor.UNKNOWN);
+            // The folders beside dest before tar runs, so the one tar creates can be told apart.
+            final List<String> siblings = Arrays.asList(dest.getParentFile().list());
 
             try {
               ProcessBuilder pb = new ProcessBuilder(cmd);
@@ -117,14 +121,15 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
               }
             } catch (Exception e) {
               MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
+              return new Status(IStatus.ERROR, MCUExternalToolsPlugin.PLUGIN_ID, String.format(
+                  "Failed to extract '%s' to '%s'", archive.getAbsolutePath(), dest.getAbsolutePath()), e);
             }
 
-            // Picks up every sibling folder of dest, not only the one tar created, so other
-            // folders in the parent count too.
+            // Picks up only the folders that tar created beside dest.
             File[] childDirs = dest.getParentFile().listFiles(new FileFilter() {
               @Override
               public boolean accept(File pathname) {
-                if (pathname.isDirectory() && !pathname.getName().equals(dest.getName())) {
+                if (pathname.isDirectory() && !siblings.contains(pathname.getName())) {
                   return true;
                 }
                 return false;
@@ -188,8 +193,7 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 
           // Progress is counted in compressed bytes; an archive over 2 GB overflows the int cast.
           monitor.beginTask(String.format(MCUExternalToolsMessages.installingTool, name), (int) archive.length());
-          try {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(archive));
+          try (ZipInputStream zis = new ZipInputStream(new FileInputStream(archive))) {
             String destCanonicalPath = dest.getCanonicalPath();
             ZipEntry ze = zis.getNextEntry();
 
@@ -214,12 +218,12 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
                 }
                 // Assumes the entry's parent folder already exists; an archive without directory
                 // entries ahead of its files fails here.
-                FileOutputStream fos = new FileOutputStream(newFile);
-                int len;
-                while ((len = zis.read(buffer)) > 0) {
-                  fos.write(buffer, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                  int len;
+                  while ((len = zis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                  }
                 }
-                fos.close();
                 zis.closeEntry();
               } else {
                 newFile.mkdir();
@@ -293,9 +297,8 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
             ProcessBuilder pb = new ProcessBuilder(archive.getAbsolutePath());
             if (args != null) {
               for (String arg : args) {
-                // Each $INTERNAL_DIR in an argument is replaced by dest's absolute path. A $ or \
-                // in that path is read by replaceAll as a replacement group or escape.
-                pb.command().add(arg.replaceAll("\\$INTERNAL_DIR", dest.getAbsolutePath()));
+                // Each $INTERNAL_DIR in an argument is replaced by dest's absolute path, as plain text.
+                pb.command().add(arg.replace("$INTERNAL_DIR", dest.getAbsolutePath()));
               }
             }
             pb.directory(dest);
@@ -320,9 +323,11 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
             MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
           }
 
-          if (!gotException) {
-            closeLogger(logger);
+          if (gotException) {
+            return new Status(IStatus.ERROR, MCUExternalToolsPlugin.PLUGIN_ID,
+                String.format("Failed to run '%s' into '%s'", archive.getAbsolutePath(), dest.getAbsolutePath()));
           }
+          closeLogger(logger);
 
           // No .version file is written for a script install.
           return Status.OK_STATUS;

@@ -40,6 +40,8 @@ public abstract class MCUExternalToolsConstants {
     static final String TOOL_OPENSDK_DIR = "opensdk"; //$NON-NLS-1$
     static final String TOOL_GDBSERVER_DIR = "gdbserver"; //$NON-NLS-1$
     static final String TOOL_FLASHER_DIR = "flasher"; //$NON-NLS-1$
+    static final String TOOL_COMPILER_DIR = "compiler"; //$NON-NLS-1$
+    static final String TOOL_MAKE_DIR = "make"; //$NON-NLS-1$
 
     /**
      * Escaped for regex use: as a pattern it matches the literal text "$INTERNAL_DIR". Used as

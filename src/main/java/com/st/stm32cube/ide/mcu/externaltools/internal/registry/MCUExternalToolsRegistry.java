@@ -39,9 +39,8 @@ public class MCUExternalToolsRegistry {
 	 *
 	 * @return instance
 	 */
-	public static MCUExternalToolsRegistry getInstance() {
-		// Lazy creation with no synchronization. Callers on different threads that race here may
-		// each build and load a registry.
+	public static synchronized MCUExternalToolsRegistry getInstance() {
+		// Lazy creation, synchronized so that racing callers share one registry.
 		if (instance == null) {
 			instance = new MCUExternalToolsRegistry();
 		}
@@ -142,7 +141,7 @@ public class MCUExternalToolsRegistry {
 		// A null id matches the first tool of that type. With several contributions of the same
 		// type, extension order decides which one is returned.
 		for (MCUExternalToolsTool t : tools) {
-			if (t.tool.equals(toolConst) && (id == null || t.toolId.equals(id))) {
+			if (t.tool.equals(toolConst) && (id == null || id.equals(t.toolId))) {
 				return t;
 			}
 		}

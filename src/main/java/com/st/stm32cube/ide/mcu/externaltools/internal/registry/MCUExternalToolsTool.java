@@ -294,8 +294,7 @@ public class MCUExternalToolsTool {
 								System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 				// need to decompress the file, as it is not exploded
 				String InnerDir = getInnerFolderTool();
-				// Compiler, make and unknown tool kinds extract straight into the tools directory
-				// itself.
+				// Other tool kinds extract straight into the tools directory itself.
 				if (InnerDir == null) {
 					innerToolDir = toolsDir;
 				} else {
@@ -349,13 +348,13 @@ public class MCUExternalToolsTool {
 		// Maps a tool kind to its folder under "tools". For example, Tool_GdbServer resolves to
 		// tools/gdbserver.
 		if (tool.equals(MCUExternalToolsConstants.EXTENSION_TOOL_COMPILER)) {
-			return null;
+			return MCUExternalToolsConstants.TOOL_COMPILER_DIR;
 		} else if (tool.equals(MCUExternalToolsConstants.EXTENSION_TOOL_OPENSDK)) {
 			return MCUExternalToolsConstants.TOOL_OPENSDK_DIR;
 		} else if (tool.equals(MCUExternalToolsConstants.EXTENSION_TOOL_GDBSERVER)) {
 			return MCUExternalToolsConstants.TOOL_GDBSERVER_DIR;
 		} else if (tool.equals(MCUExternalToolsConstants.EXTENSION_TOOL_MAKE)) {
-			return null;
+			return MCUExternalToolsConstants.TOOL_MAKE_DIR;
 		} else if (tool.equals(MCUExternalToolsConstants.EXTENSION_TOOL_FLASHER)) {
 			return MCUExternalToolsConstants.TOOL_FLASHER_DIR;
 		} else {

@@ -49,8 +49,9 @@ public class MCUExternalToolsVariableResolver implements IDynamicVariableResolve
 		// value.
 		MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
 	} catch (InterruptedException e) {
-		// The interrupt is logged but the thread's interrupted flag is not set again here.
+		// The interrupt is logged and the thread's interrupted flag set again for the caller.
 		MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
+		Thread.currentThread().interrupt();
 	}
 	// Null is returned whenever no branch produced a location.
 	return value;
