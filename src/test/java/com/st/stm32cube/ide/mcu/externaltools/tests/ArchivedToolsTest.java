@@ -168,6 +168,7 @@ public class ArchivedToolsTest extends EclipseRuntime {
     List<Integer> error = List.of(IStatus.ERROR);
     assertEquals(error, installationSeverities(() -> plugin("getGdbServerLocation", "corrupt.gdb")));
     assertFalse(new File(corruptTools, "gdbserver").exists());
+    assertFalse(new File(corruptTools, "gdbserver/.version").exists());
 
     assertEquals(error, installationSeverities(() -> plugin("getGdbServerLocation", "sh.gdb")));
   }

@@ -120,11 +120,13 @@ public abstract class EclipseRuntime {
     return (String) invoke(null, null, manager, "performStringSubstitution", expression);
   }
 
+  private static Object jobManager() throws Exception {
+    return invoke("org.eclipse.core.jobs", "org.eclipse.core.runtime.jobs.Job", null, "getJobManager");
+  }
+
   /** Waits for the installation jobs of the external tools. */
   public static void joinInstallations() throws Exception {
-    Object manager = invoke("org.eclipse.core.jobs", "org.eclipse.core.runtime.jobs.Job", null,
-        "getJobManager");
-    invoke(null, null, manager, "join", "ExternalToolsInstallation", null);
+    invoke(null, null, jobManager(), "join", "ExternalToolsInstallation", null);
   }
 
   /**
@@ -132,8 +134,7 @@ public abstract class EclipseRuntime {
    * found, then waits for them and returns the severities of their results.
    */
   public static List<Object> installationSeverities(Callable<?> call) throws Exception {
-    Object manager = invoke("org.eclipse.core.jobs", "org.eclipse.core.runtime.jobs.Job", null,
-        "getJobManager");
+    Object manager = jobManager();
     invoke(null, null, manager, "suspend");
     Object[] jobs;
     try {
