@@ -6,6 +6,7 @@ import com.st.stm32cube.common.utils.files.FileUtils;
 import com.st.stm32cube.ide.mcu.externaltools.MCUExternalToolsPlugin;
 import com.st.stm32cube.ide.mcu.externaltools.internal.MCUExternalToolsMessages;
 import com.st.stm32cube.ide.mcu.externaltools.internal.registry.IMCUExternalToolInstaller;
+import com.st.stm32cube.ide.mcu.externaltools.internal.registry.MCUExternalToolsConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -66,7 +67,7 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
     // scripts can run inside it.
     dest.mkdirs();
 
-    if (archive.getName().endsWith(".tar.bz2")) {
+    if (archive.getName().endsWith(MCUExternalToolsConstants.ARCHIVE_TYPE_TAR_BZ2)) {
       // On Windows a .tar.bz2 archive is skipped silently: no job is scheduled and no exception is
       // thrown.
       if (!Platform.getOS().endsWith(Platform.OS_WIN32)) {
@@ -173,13 +174,13 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 
           @Override
           public boolean belongsTo(Object family) {
-            return "ExternalToolsInstallation".equals(family);
+            return MCUExternalToolsConstants.JOB_FAMILY.equals(family);
           }
         };
         job.setUser(!MCUUtilsPlugin.isNonIntrusiveRuntime());
         job.schedule();
       }
-    } else if (archive.getName().endsWith(".zip")) {
+    } else if (archive.getName().endsWith(MCUExternalToolsConstants.ARCHIVE_TYPE_ZIP)) {
       Job job = new Job(MCUExternalToolsMessages.initGccToolchain) {
 
         @Override
@@ -278,12 +279,12 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 
         @Override
         public boolean belongsTo(Object family) {
-          return "ExternalToolsInstallation".equals(family);
+          return MCUExternalToolsConstants.JOB_FAMILY.equals(family);
         }
       };
       job.setUser(!MCUUtilsPlugin.isNonIntrusiveRuntime());
       job.schedule();
-    } else if (archive.getName().endsWith(".sh")) {
+    } else if (archive.getName().endsWith(MCUExternalToolsConstants.SCRIPT_TYPE)) {
 
       Job job = new Job(MCUExternalToolsMessages.initOpenSdk) {
         @Override
@@ -335,7 +336,7 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 
         @Override
         public boolean belongsTo(Object family) {
-          return "ExternalToolsInstallation".equals(family);
+          return MCUExternalToolsConstants.JOB_FAMILY.equals(family);
         }
       };
       job.setUser(!MCUUtilsPlugin.isNonIntrusiveRuntime());
@@ -444,7 +445,7 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
           }
         }
       }
-    }, "ExternalTools Console");
+    }, MCUExternalToolsConstants.LOGGER_ID);
     t.start();
   }
 }

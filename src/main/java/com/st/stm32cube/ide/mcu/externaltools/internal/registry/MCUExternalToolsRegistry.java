@@ -365,15 +365,15 @@ public class MCUExternalToolsRegistry {
 			new Throwable().printStackTrace(new PrintWriter(sw));
 
 			String dbgMsg = String.format("getCompilerLocation(%s) returns '%s'", id, compilerPath); //$NON-NLS-1$
-			MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mcu.externaltools", true, //$NON-NLS-1$
-					"com.st.stm32cube.ide.mcu.externaltools/debug/compilerAPI", dbgMsg); //$NON-NLS-1$
-			MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mcu.externaltools", true, //$NON-NLS-1$
-					"com.st.stm32cube.ide.mcu.externaltools/debug/compilerAPI/stack", dbgMsg + '\n' + sw.toString()); //$NON-NLS-1$
+			MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.PLUGIN_ID, true,
+					MCUExternalToolsPlugin.DEBUG_COMPILER, dbgMsg);
+			MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.PLUGIN_ID, true,
+					MCUExternalToolsPlugin.DEBUG_COMPILER_WITH_STACK, dbgMsg + '\n' + sw.toString());
 		}
 		// A missing or empty path is only logged as a warning. The null or empty value is still
 		// returned to the caller.
 		if (compilerPath == null || compilerPath.isEmpty()) {
-			MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.externaltools", new Throwable( //$NON-NLS-1$
+			MCULoggerPlugin.logException(MCUExternalToolsPlugin.PLUGIN_ID, new Throwable(
 					String.format("[WARNING] : getCompilerLocation(%s) returns '%s'", id, compilerPath))); //$NON-NLS-1$
 		}
 		return compilerPath;

@@ -274,7 +274,7 @@ public class MCUExternalToolsTool {
 		if (providedPath.isFile() && install) {
 			MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 					MCUExternalToolsPlugin.isDebuggingStatic(),
-					"com.st.stm32cube.ide.mcu.externaltools/debug/extract",  //$NON-NLS-1$
+					MCUExternalToolsPlugin.DEBUG_EXTRACT,
 					String.format("[%d] Thread %s : requesting to enter in critical section with lock=@%x",   //$NON-NLS-1$
 							System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 			File innerToolDir;
@@ -283,13 +283,13 @@ public class MCUExternalToolsTool {
 			synchronized (this) {
 				MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 						MCUExternalToolsPlugin.isDebuggingStatic(),
-						"com.st.stm32cube.ide.mcu.externaltools/debug/extract",  //$NON-NLS-1$
+						MCUExternalToolsPlugin.DEBUG_EXTRACT,
 						String.format("[%d] Thread %s : entered in critical section with lock=@%x, waiting for running extraction",   //$NON-NLS-1$
 								System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 				Job.getJobManager().join(MCUExternalToolsConstants.JOB_FAMILY, null);
 				MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 						MCUExternalToolsPlugin.isDebuggingStatic(),
-						"com.st.stm32cube.ide.mcu.externaltools/debug/extract",  //$NON-NLS-1$
+						MCUExternalToolsPlugin.DEBUG_EXTRACT,
 						String.format("[%d] Thread %s : no more extraction jobs",   //$NON-NLS-1$
 								System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 				// need to decompress the file, as it is not exploded
@@ -305,7 +305,7 @@ public class MCUExternalToolsTool {
 				if (innerToolDir.exists() && !innerToolDir.isFile() && innerToolDir.listFiles().length != 0) {
 					MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 							MCUExternalToolsPlugin.isDebuggingStatic(),
-							"com.st.stm32cube.ide.mcu.externaltools/debug/extract",  //$NON-NLS-1$
+							MCUExternalToolsPlugin.DEBUG_EXTRACT,
 							String.format("[%d] Thread %s : completed (nothing to do)",   //$NON-NLS-1$
 									System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 				} else {
@@ -314,7 +314,7 @@ public class MCUExternalToolsTool {
 					innerToolDir.delete();
 					MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 							MCUExternalToolsPlugin.isDebuggingStatic(),
-							"com.st.stm32cube.ide.mcu.externaltools/debug/extract",  //$NON-NLS-1$
+							MCUExternalToolsPlugin.DEBUG_EXTRACT,
 							String.format("[%d] Thread %s : entering in extraction process",   //$NON-NLS-1$
 									System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 					// Install the archive
@@ -322,7 +322,7 @@ public class MCUExternalToolsTool {
 							.install(providedPath, innerToolDir, name, args);
 					MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 							MCUExternalToolsPlugin.isDebuggingStatic(),
-							"com.st.stm32cube.ide.mcu.externaltools/debug/extract",  //$NON-NLS-1$
+							MCUExternalToolsPlugin.DEBUG_EXTRACT,
 							String.format("[%d] Thread %s : completed (scheduled job)",   //$NON-NLS-1$
 									System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 				}

@@ -1,6 +1,7 @@
 package com.st.stm32cube.ide.mcu.externaltools.internal.variables;
 
 import com.st.stm32cube.common.logger.MCULoggerPlugin;
+import com.st.stm32cube.ide.mcu.externaltools.IMCUToolsConstants;
 import com.st.stm32cube.ide.mcu.externaltools.MCUExternalToolsPlugin;
 
 import java.io.IOException;
@@ -33,11 +34,11 @@ public class MCUExternalToolsVariableResolver implements IDynamicVariableResolve
 	try {
 		// Names are matched exactly and case-sensitively; each must equal the name the variable is
 		// declared with.
-		if (variable.getName().equals("stm32cubeide_make_path")) {
+		if (variable.getName().equals(IMCUToolsConstants.VAR_MAKE)) {
 			value = MCUExternalToolsPlugin.getMakeLocation();
-		} else if (variable.getName().equals("st_opensdk_path")) {
+		} else if (variable.getName().equals(IMCUToolsConstants.VAR_OPENSDK)) {
 			value = MCUExternalToolsPlugin.getOpenSDKLocation();
-		} else if (variable.getName().equals("stlink-server_path")) {
+		} else if (variable.getName().equals(IMCUToolsConstants.VAR_STLINKSERVER)) {
 			value = MCUExternalToolsPlugin.getSTLinkServerLocation();
 		}
 	} catch (URISyntaxException e) {
