@@ -382,8 +382,7 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
    * Creates a logger for the given name.
    */
   private HeadlessLoggerStub findLogger(String name) {
-    HeadlessLoggerStub appConsole = new HeadlessLoggerStub();
-    return appConsole;
+    return new HeadlessLoggerStub();
   }
 
   private void closeLogger(final HeadlessLoggerStub logger) {

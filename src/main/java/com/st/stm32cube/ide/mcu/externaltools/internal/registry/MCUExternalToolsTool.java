@@ -69,21 +69,18 @@ public class MCUExternalToolsTool {
 	 *            configuration element
 	 */
 	public MCUExternalToolsTool(IConfigurationElement elem) {
-		String tool = elem.getName();
-		String identifier = elem.getAttribute("identifier"); //$NON-NLS-1$
-
 		contributor = elem.getNamespaceIdentifier();
-		this.tool = tool;
-		toolId = identifier;
+		tool = elem.getName();
+		toolId = elem.getAttribute("identifier"); //$NON-NLS-1$
 		name = elem.getAttribute("name"); //$NON-NLS-1$
-		resource = elem.getAttribute("resource") == null ? null : elem.getAttribute("resource"); //$NON-NLS-1$ //$NON-NLS-2$
+		resource = elem.getAttribute("resource"); //$NON-NLS-1$
 		// The split is on single whitespace characters, so "a  b" gives an empty middle entry.
 		args = elem.getAttribute("args") == null ? null : elem.getAttribute("args") //$NON-NLS-1$ //$NON-NLS-2$
 				.split("\\s"); //$NON-NLS-1$
 		install = elem.getAttribute("install") == null ? true //$NON-NLS-1$
 				: Boolean.parseBoolean(elem.getAttribute("install")); //$NON-NLS-1$
-		prefix = elem.getAttribute("prefix") == null ? null : elem.getAttribute("prefix"); //$NON-NLS-1$ //$NON-NLS-2$
-		binaryName = elem.getAttribute("binary-name") == null ? null : elem.getAttribute("binary-name"); //$NON-NLS-1$ //$NON-NLS-2$
+		prefix = elem.getAttribute("prefix"); //$NON-NLS-1$
+		binaryName = elem.getAttribute("binary-name"); //$NON-NLS-1$
 
 		// get custom external resolver
 		try {
