@@ -51,7 +51,7 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
 
     public void println(String string) {}
 
-    public void print(String consoleAutoClose) {}
+    public void print(String string) {}
 
   }
 
@@ -357,20 +357,20 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
    */
   private void createVersionFile(final File dest, File archive) {
     String version = String.format("Extracted '%s' archive into '%s'", archive.getName(), dest.getAbsolutePath());
-    BufferedWriter versionBis = null;
+    BufferedWriter versionWriter = null;
     try {
       // false overwrites any existing .version, so a reinstall replaces the old marker.
-      versionBis = new BufferedWriter(new FileWriter(new File(dest, ".version"), false));
-      versionBis.write(version);
+      versionWriter = new BufferedWriter(new FileWriter(new File(dest, ".version"), false));
+      versionWriter.write(version);
 
     } catch (FileNotFoundException e) {
       MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
     } catch (IOException e) {
       MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
     } finally {
-      if (versionBis != null) {
+      if (versionWriter != null) {
         try {
-          versionBis.close();
+          versionWriter.close();
         } catch (IOException e) {
           MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
         }

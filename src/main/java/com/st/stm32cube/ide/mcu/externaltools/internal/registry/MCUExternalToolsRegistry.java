@@ -286,11 +286,11 @@ public class MCUExternalToolsRegistry {
 			InterruptedException, URISyntaxException, IOException, IllegalArgumentException {
 		// Same "bin" rule as the CubeProgrammer: for example "/x/gdbserver" becomes
 		// "/x/gdbserver/bin" when that directory exists.
-		String openocdPath = getToolPath(MCUExternalToolsConstants.EXTENSION_TOOL_GDBSERVER, id);
-		if (openocdPath != null && new File(openocdPath).isDirectory()) {
-			openocdPath = openocdPath + File.separatorChar + "bin";  //$NON-NLS-1$
+		String gdbServerPath = getToolPath(MCUExternalToolsConstants.EXTENSION_TOOL_GDBSERVER, id);
+		if (gdbServerPath != null && new File(gdbServerPath).isDirectory()) {
+			gdbServerPath = gdbServerPath + File.separatorChar + "bin";  //$NON-NLS-1$
 		}
-		return openocdPath;
+		return gdbServerPath;
 	}
 
 	/**

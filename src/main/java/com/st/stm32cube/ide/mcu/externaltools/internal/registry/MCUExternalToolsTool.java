@@ -290,12 +290,12 @@ public class MCUExternalToolsTool {
 						String.format("[%d] Thread %s : no more extraction jobs",   //$NON-NLS-1$
 								System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 				// need to decompress the file, as it is not exploded
-				String InnerDir = getInnerFolderTool();
+				String innerDir = getInnerFolderTool();
 				// Other tool kinds extract straight into the tools directory itself.
-				if (InnerDir == null) {
+				if (innerDir == null) {
 					innerToolDir = toolsDir;
 				} else {
-					innerToolDir = new File(toolsDir, InnerDir);
+					innerToolDir = new File(toolsDir, innerDir);
 				}
 				// A non-empty target directory counts as already installed. An empty directory or
 				// a plain file is removed and extracted again.
