@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -298,8 +299,10 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
             ProcessBuilder pb = new ProcessBuilder(archive.getAbsolutePath());
             if (args != null) {
               for (String arg : args) {
-                // Each $INTERNAL_DIR in an argument is replaced by dest's absolute path, as plain text.
-                pb.command().add(arg.replace("$INTERNAL_DIR", dest.getAbsolutePath()));
+                // Each $INTERNAL_DIR in an argument is replaced by dest's absolute path, quoted so
+                // that a $ or \ in the path is kept as it is.
+                pb.command().add(arg.replaceAll(MCUExternalToolsConstants.VAR_INTERNAL_DIR,
+                    Matcher.quoteReplacement(dest.getAbsolutePath())));
               }
             }
             pb.directory(dest);
