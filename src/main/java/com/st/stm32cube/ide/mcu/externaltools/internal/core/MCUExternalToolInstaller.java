@@ -209,7 +209,6 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
               // separator stops a sibling such as "dest2" from passing the prefix test.
               if (!newFileCanonicalPath.equals(destCanonicalPath)
                   && !newFileCanonicalPath.startsWith(destCanonicalPath + File.separator)) {
-                zis.close();
                 throw new IOException(
                     String.format("Entry '%s' is outside of '%s'", fileName, dest.getAbsolutePath()));
               }
@@ -235,8 +234,6 @@ public class MCUExternalToolInstaller implements IMCUExternalToolInstaller {
               monitor.worked((int) ze.getCompressedSize());
               ze = zis.getNextEntry();
             }
-
-            zis.close();
 
           } catch (Exception e) {
             gotException = true;
